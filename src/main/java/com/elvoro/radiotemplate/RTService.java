@@ -354,7 +354,8 @@ public class RTService extends QtMediaBrowserService
 
     public void updateMetaCoverUrl(String url)
     {
-
+        m_metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, url);
+        m_mediaSession.setMetadata(m_metadataBuilder.build());
     }
 
     public void updateMetaRating(boolean isLiked, boolean isDisliked)
