@@ -67,8 +67,7 @@ public class RTPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnE
         try {
             m_player.setDataSource(m_service.playerModel.url());
         } catch (IOException e) {
-            release();
-            setState(4);
+            onError(m_player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
         m_player.prepareAsync();

@@ -76,7 +76,7 @@ public class RTPlayerModel
         item.id = o.optString("id");
         item.title = o.optString("title");
         item.subtitle = o.optString("subtitle");
-        item.cover = cover(o);
+        item.cover = cover(coverId(o));
         item.isPlayable = o.has("url");
         item.isGridChilds = o.optBoolean("grid");
         return item;
@@ -87,9 +87,9 @@ public class RTPlayerModel
         return m_service.getResources().getIdentifier(o.optString("cover"), "drawable", m_service.getPackageName());
     }
 
-    protected Bitmap cover(JSONObject o)
+    protected Bitmap cover(int id)
     {
-        return coverId(o) == 0 ? null : BitmapFactory.decodeResource(m_service.getResources(), coverId(o));
+        return id == 0 ? null : BitmapFactory.decodeResource(m_service.getResources(), id);
     }
 
     protected JSONArray siblings()
@@ -108,11 +108,11 @@ public class RTPlayerModel
     {
         m_stations = stations;
         m_current = index;
-        JSONObject o = current();
+        int cover = coverId(current());
         m_service.updateMetaTitle(title());
         m_service.updateMetaSubTitle(subtitle());
-        m_service.updateMetaCover(cover(o));
-        m_service.updateMetaCoverUrl(coverId(o) == 0 ? null : "android.resource://" + m_service.getPackageName() + "/" + coverId(o));
+        m_service.updateMetaCover(cover(cover));
+        m_service.updateMetaCoverUrl(cover == 0 ? null : "android.resource://" + m_service.getPackageName() + "/" + cover);
         m_service.updateMetaRating(isLiked(), isDisliked());
         m_service.updatePlaybackActions(hasNextTrack(), hasPrevTrack(), hasLikeFeature(), hasDislikeFeature());
     }
