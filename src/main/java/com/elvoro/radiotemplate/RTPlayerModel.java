@@ -27,7 +27,7 @@ public class RTPlayerModel
     protected JSONArray m_categories = null;
     protected JSONArray m_stations = null;      // the current station's category
     protected int m_current = 0;
-    protected Map<String, Boolean> m_ratings = new HashMap<>();    // station id to liked (true), disliked (false) or neither
+    protected Map<String, Boolean> m_ratings = new HashMap<>();
 
     public RTPlayerModel(RTService service)
     {

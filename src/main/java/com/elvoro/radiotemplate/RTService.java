@@ -16,6 +16,7 @@ import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
 
@@ -180,14 +181,15 @@ public class RTService extends QtMediaBrowserService
     {
         // Media-button intents from MediaButtonReceiver are forwarded to the session callback
         // before the base class handles the command.
-        MediaButtonReceiver.handleIntent(m_mediaSession, intent);
+        KeyEvent button = MediaButtonReceiver.handleIntent(m_mediaSession, intent);
         int result = super.onStartCommand(intent, flags, startId);
         m_notificationManager.updateNotification(true);
         // Foreground is entered only when a notification exists. m_isForeground is not set here.
-        // Every start command, including a media-button one, then calls play.
+        // The session handles a media button; any other start command plays.
         if (m_notificationManager.m_notification != null)
             startForeground(3565, m_notificationManager.m_notification);
-        player.play();
+        if (button == null)
+            player.play();
         return result;
     }
 

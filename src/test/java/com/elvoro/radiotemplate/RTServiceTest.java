@@ -15,6 +15,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 
 import com.google.firebase.FirebaseApp;
 
@@ -149,6 +150,11 @@ public class RTServiceTest
         }
         RTStart.idle();
         assertTrue(m_service.playerModel.isLiked());
+
+        // Buttons don't reach the session here: pause as it would.
+        m_service.player.pause();
+        m_controller.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 2);
+        assertState(STATE_PAUSED);
     }
 
     @Test

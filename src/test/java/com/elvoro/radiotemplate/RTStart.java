@@ -32,7 +32,6 @@ public class RTStart
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // A media browser connects and loads each parent's children.
     static Map<String, List<MediaItem>> browse(RTService service, String... parentIds)
     {
         Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +65,6 @@ public class RTStart
         controller.startCommand(0, 1);
         idle();
         System.out.println(service.m_mediaSession.getController().getPlaybackState());
-        System.out.println(service.playerModel.title() + " - " + service.playerModel.subtitle());
         System.out.println(shadowOf(service).getLastForegroundNotification().extras);
     }
 }
