@@ -19,7 +19,7 @@ import androidx.media.session.MediaButtonReceiver;
 public class RTNotificationManager extends BroadcastReceiver
 {
     private static final String CHANNEL_ID = "playback";
-    private static final int NOTIFICATION_ID = 3565;
+    static final int NOTIFICATION_ID = 3565;
 
     protected RTService m_service;
     protected NotificationManagerCompat m_manager;

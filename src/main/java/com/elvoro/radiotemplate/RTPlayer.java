@@ -12,7 +12,6 @@ public class RTPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnE
     protected int m_state = 3;
     protected double m_bufferedLength = 0;
 
-    // Created in the service's field initialiser: the service has no context yet.
     public RTPlayer(RTService service)
     {
         m_service = service;

@@ -187,7 +187,7 @@ public class RTService extends QtMediaBrowserService
         // Foreground is entered only when a notification exists. m_isForeground is not set here.
         // The session handles a media button; any other start command plays.
         if (m_notificationManager.m_notification != null)
-            startForeground(3565, m_notificationManager.m_notification);
+            startForeground(RTNotificationManager.NOTIFICATION_ID, m_notificationManager.m_notification);
         if (button == null)
             player.play();
         return result;
@@ -200,7 +200,7 @@ public class RTService extends QtMediaBrowserService
         // m_isForeground stops startForeground being called again while already foreground. With
         // no notification built, the service stays in the background.
         if (m_notificationManager.m_notification != null && m_isForeground == false) {
-            startForeground(3565, m_notificationManager.m_notification);
+            startForeground(RTNotificationManager.NOTIFICATION_ID, m_notificationManager.m_notification);
             m_isForeground = true;
         }
     }
