@@ -133,7 +133,7 @@ public class RTService extends QtMediaBrowserService
     }
 
     @Override
-    public BrowserRoot onGetRoot(String s, int i, Bundle bundle)
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
     {
         // Every caller gets the same root, whatever its package or uid.
         return new BrowserRoot("root", null);
